@@ -1,0 +1,68 @@
+package ru.aldebex.nativeapp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Maps the selected tab index to its screen; every screen requires a signed-in token.
+ */
+class AppTabContent(
+    private val tokenState: MutableState<String?>,
+    private val openedState: MutableState<Api.Item?>,
+    private val openedDirectState: MutableState<String?>,
+    private val tabState: MutableState<Int>,
+) : (AnimatedContentScope, Int, Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        tab: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Tabs 0 to 3 are fixed screens; any other value, including negatives, shows settings.
+        when (tab) {
+            0 -> {
+                // The token is force-unwrapped, so this content must only be composed while a
+                // token is set.
+                FeedScreen(
+                    token = appToken(tokenState)!!,
+                    onOpen = remember { FeedItemOpen(openedState, openedDirectState, tokenState) },
+                    onHome = remember { TabReset(tabState) },
+                    onOpenish = remember { TokenReset(tokenState) },
+                )
+            }
+
+            1 -> {
+                SearchScreen(
+                    token = appToken(tokenState)!!,
+                    onOpen = remember { SearchItemOpen(openedState, openedDirectState) },
+                )
+            }
+
+            2 -> {
+                AnimeScreen(
+                    token = appToken(tokenState)!!,
+                    onOpen = remember { AnimeItemOpen(openedState, openedDirectState) },
+                )
+            }
+
+            3 -> {
+                MusicScreen(
+                    token = appToken(tokenState)!!,
+                    onOpen = remember { MusicItemOpen(openedState, openedDirectState, tokenState) },
+                )
+            }
+
+            else -> {
+                SettingsScreen(
+                    token = appToken(tokenState)!!,
+                    onOpenItem = remember { SettingsOpenItem(openedState, openedDirectState) },
+                    onLogout = remember { SettingsLogout(tokenState) },
+                )
+            }
+        }
+    }
+}

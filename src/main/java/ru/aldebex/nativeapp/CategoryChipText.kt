@@ -1,0 +1,19 @@
+package ru.aldebex.nativeapp
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+
+/** Category label; drawn in the accent colour while it is the selected topic. */
+private class CategoryChipText(
+    private val name: String,
+    private val topic: MutableState<String>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reading topic.value during composition subscribes this label, so every chip recomposes
+        // when the selection changes; names match by exact string equality.
+        Text(name, color = topic.value.let { selectedTopic -> if (selectedTopic == name) accent else TextMain }, fontSize = 13.sp)
+        }
+}

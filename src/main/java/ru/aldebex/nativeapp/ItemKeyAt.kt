@@ -1,0 +1,11 @@
+package ru.aldebex.nativeapp
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps a list position to the key of that element; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

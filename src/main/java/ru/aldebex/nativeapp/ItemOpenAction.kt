@@ -1,0 +1,14 @@
+package ru.aldebex.nativeapp
+
+private class ItemOpenAction(
+    private val onOpen: (Api.Item) -> Unit,
+    private val c: Api.Item
+) : () -> Unit {
+    /**
+     * The item is captured at construction, so the callback always receives that item, not a later
+     * list entry.
+     */
+    override fun invoke() {
+        onOpen(c)
+    }
+}

@@ -1,0 +1,8 @@
+package ru.aldebex.nativeapp
+
+/**
+ * Returns null for every element, so no item gets an explicit key or content type.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Nothing? = null
+}
