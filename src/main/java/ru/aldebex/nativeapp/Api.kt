@@ -20,13 +20,13 @@ object Api {
     const val YT_NODE = "https://media-relay.example"
 
     /** Общий OkHttp с таймаутами. */
-    private val http = OkHttpClient.Builder()
+    val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
     /** Client for authed requests, with an overall call timeout. */
-    private val fastHttp = http.newBuilder()
+    val fastHttp = http.newBuilder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(8, TimeUnit.SECONDS)
@@ -50,7 +50,7 @@ object Api {
     suspend fun refreshToken(): String? = withContext(Dispatchers.IO) { refreshTokenRequest() }
 
     /** Authenticated request; on 401 refreshes the token and retries once. */
-    private suspend fun authed(build: (String) -> Request, token: String): String =
+    suspend fun authed(build: (String) -> Request, token: String): String =
         fastHttp.newCall(build(token)).execute().let { resp ->
             if (resp.code != 401) resp.use { it.body?.string() ?: "" } else {
                 // The first response is closed before the retry so its connection is released;
@@ -70,32 +70,32 @@ object Api {
     suspend fun musicUpload(token: String, bytes: ByteArray, mime: String, title: String, artist: String?): Result<Unit> =
         withContext(Dispatchers.IO) { musicUploadRequest(bytes, mime, token, title, artist) }
 
-    suspend fun extStream(token: String, item: Item): Result<String> = withContext(Dispatchers.IO) { extStreamRequest(item, token) }
+    suspend fun extStream(token: String, item: Item): Result<String> = withContext(Dispatchers.IO) { ExtStreamRequest(item, token)() }
 
     suspend fun streamOf(token: String, id: String): Result<Media> = withContext(Dispatchers.IO) { streamOfRequest(id, token) }
 
-    suspend fun youtubeStream(videoId: String): Result<Pair<String, String>> = withContext(Dispatchers.IO) { youtubeStreamRequest(videoId) }
+    suspend fun youtubeStream(videoId: String): Result<Pair<String, String?>?> = withContext(Dispatchers.IO) { youtubeStreamRequest(videoId) }
 
     suspend fun search(token: String, q: String): Result<List<Item>> = withContext(Dispatchers.IO) { searchRequest(q, token) }
 
-    suspend fun discover(token: String, q: String, category: String = "all"): Result<List<Item>> = withContext(Dispatchers.IO) { discoverRequest(q, category, token) }
+    suspend fun discover(token: String, q: String, category: String = "all"): Result<List<Item>> = withContext(Dispatchers.IO) { DiscoverRequest(q, category, token)() }
 
     suspend fun saveProgress(token: String, mediaId: String, position: Double, duration: Double?): Result<Unit> = withContext(Dispatchers.IO) { saveProgressRequest(mediaId, position, token, duration) }
-    suspend fun continueWatching(token: String): Result<List<Item>> = withContext(Dispatchers.IO) { continueWatchingRequest(token) }
+    suspend fun continueWatching(token: String): Result<List<Item>> = withContext(Dispatchers.IO) { ContinueWatchingRequest(token)() }
 
     suspend fun me(token: String): Result<Profile> = withContext(Dispatchers.IO) { meRequest(token) }
     suspend fun setNickColor(token: String, color: String): Result<Unit> = withContext(Dispatchers.IO) { setNickColorRequest(color, token) }
     /** Аватар как data:URL → URL. */
     suspend fun uploadAvatar(token: String, dataUrl: String): Result<String> = withContext(Dispatchers.IO) { uploadAvatarRequest(dataUrl, token) }
-    suspend fun updateAvatar(token: String, url: String): Result<Unit> = withContext(Dispatchers.IO) { updateAvatarRequest(url, token) }
+    suspend fun updateAvatar(token: String, url: String?): Result<Unit> = withContext(Dispatchers.IO) { updateAvatarRequest(url, token) }
 
-    suspend fun library(token: String, list: String): Result<List<Item>> = withContext(Dispatchers.IO) { libraryRequest(token, list) }
+    suspend fun library(token: String, list: String): Result<List<Item>> = withContext(Dispatchers.IO) { LibraryRequest(token, list)() }
 
     // ── Каталог аниме ────────────────────
 
-    suspend fun animeCatalog(page: Int, q: String = ""): Result<Pair<List<AnimeRelease>, Int>> = withContext(Dispatchers.IO) { animeCatalogRequest(q, page) }
+    suspend fun animeCatalog(page: Int, q: String = ""): Result<Pair<List<AnimeRelease>, Int>> = withContext(Dispatchers.IO) { AnimeCatalogRequest(q, page)() }
 
-    suspend fun animeEpisodes(releaseId: Int): Result<List<AnimeEpisode>> = withContext(Dispatchers.IO) { animeEpisodesRequest(releaseId) }
+    suspend fun animeEpisodes(releaseId: Int): Result<List<AnimeEpisode>> = withContext(Dispatchers.IO) { AnimeEpisodesRequest(releaseId)() }
 
     data class Profile(val nickname: String, val avatarUrl: String?, val nickColor: String?)
 
@@ -108,7 +108,7 @@ object Api {
      */
     data class AnimeEpisode(val ordinal: Int, val name: String, val hls: String?)
 
-    suspend fun appVersion(): Result<Pair<String, String>> = withContext(Dispatchers.IO) { appVersionRequest() }
+    suspend fun appVersion(): Result<Pair<String, String>> = withContext(Dispatchers.IO) { AppVersionRequest()() }
 
-    suspend fun feed(token: String): Result<List<Item>> = withContext(Dispatchers.IO) { feedRequest(token) }
+    suspend fun feed(token: String): Result<List<Item>> = withContext(Dispatchers.IO) { FeedRequest(token)() }
 }

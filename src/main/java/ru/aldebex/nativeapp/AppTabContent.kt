@@ -2,7 +2,6 @@ package ru.aldebex.nativeapp
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -14,13 +13,11 @@ class AppTabContent(
     private val openedState: MutableState<Api.Item?>,
     private val openedDirectState: MutableState<String?>,
     private val tabState: MutableState<Int>,
-) : (AnimatedContentScope, Int, Composer, Int) -> Unit {
+) : @Composable AnimatedContentScope.(Int) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         tab: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Tabs 0 to 3 are fixed screens; any other value, including negatives, shows settings.
         when (tab) {
@@ -29,30 +26,30 @@ class AppTabContent(
                 // token is set.
                 FeedScreen(
                     token = appToken(tokenState)!!,
-                    onOpen = remember { FeedItemOpen(openedState, openedDirectState, tokenState) },
-                    onHome = remember { TabReset(tabState) },
-                    onOpenish = remember { TokenReset(tokenState) },
+                    onOpen = remember { ItemOpener(openedState, openedDirectState, tokenState) },
+                    onHome = remember { SelectThirdTab(tabState) },
+                    onOpenish = remember { Logout(tokenState) },
                 )
             }
 
             1 -> {
                 SearchScreen(
                     token = appToken(tokenState)!!,
-                    onOpen = remember { SearchItemOpen(openedState, openedDirectState) },
+                    onOpen = remember { SelectItem(openedState, openedDirectState) },
                 )
             }
 
             2 -> {
                 AnimeScreen(
                     token = appToken(tokenState)!!,
-                    onOpen = remember { AnimeItemOpen(openedState, openedDirectState) },
+                    onOpen = remember { SelectItemWithUrl(openedState, openedDirectState) },
                 )
             }
 
             3 -> {
                 MusicScreen(
                     token = appToken(tokenState)!!,
-                    onOpen = remember { MusicItemOpen(openedState, openedDirectState, tokenState) },
+                    onOpen = remember { PlayItem(openedState, openedDirectState, tokenState) },
                 )
             }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 /** Category label; drawn in the accent colour while it is the selected topic. */
-private class CategoryChipText(
+class CategoryChipText(
     private val name: String,
     private val topic: MutableState<String>
 ) : @Composable () -> Unit {

@@ -2,7 +2,7 @@ package ru.aldebex.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class CategorySelectAction(
+class CategorySelectAction(
     private val name: String,
     private val topic: MutableState<String>,
     private val menuOpen: MutableState<Boolean>
@@ -11,7 +11,7 @@ private class CategorySelectAction(
         // The local topic is set before the shared UiState so the chips redraw at once; the menu
         // closes last.
         topic.value = name
-        UiState.setCategory(name)
+        UiState.category = name
         menuOpen.value = false
         }
 }

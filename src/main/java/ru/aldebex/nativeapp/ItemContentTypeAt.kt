@@ -1,6 +1,6 @@
 package ru.aldebex.nativeapp
 
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

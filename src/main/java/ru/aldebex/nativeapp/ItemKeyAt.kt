@@ -1,6 +1,6 @@
 package ru.aldebex.nativeapp
 
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

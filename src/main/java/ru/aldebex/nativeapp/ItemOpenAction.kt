@@ -1,6 +1,6 @@
 package ru.aldebex.nativeapp
 
-private class ItemOpenAction(
+class ItemOpenAction(
     private val onOpen: (Api.Item) -> Unit,
     private val c: Api.Item
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-private class ItemOpener(
+class ItemOpener(
     private val openedState: MutableState<Api.Item?>,
     private val openedDirectState: MutableState<String?>,
     private val tokenState: MutableState<String?>

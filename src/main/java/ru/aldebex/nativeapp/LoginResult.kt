@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Any failure, including a non-2xx status, invalid JSON or a missing accessToken, comes back as a
  * failed Result instead of being thrown.
  */
-fun loginResult(nickname: String, password: String): Result<Api.Tokens> = runCatching {
+fun loginRequest(nickname: String, password: String): Result<Api.Tokens> = runCatching {
     val json = JSONObject().put("login", nickname).put("password", password).toString()
     val body = json.toRequestBody("application/json".toMediaType())
     val req = Request.Builder().url("https://backend.example/api/auth/login").post(body).build()

@@ -2,7 +2,7 @@ package ru.aldebex.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class Logout(private val tokenState: MutableState<String?>) : () -> Unit {
+class Logout(private val tokenState: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Stored tokens are cleared before the state drops to null.
         Prefs.clear(); tokenState.value = null

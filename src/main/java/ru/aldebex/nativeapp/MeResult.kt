@@ -2,7 +2,7 @@ package ru.aldebex.nativeapp
 
 import org.json.JSONObject
 
-suspend fun meResult(token: String): Result<Api.Profile> = runCatching {
+suspend fun meRequest(token: String): Result<Api.Profile> = runCatching {
     val text = Api.authed(meRequestFactory, token)
     // A missing "user" object gives an empty profile rather than a failure.
     val u = JSONObject(text).optJSONObject("user") ?: JSONObject()

@@ -3,7 +3,7 @@ package ru.aldebex.nativeapp
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun musicListResult(token: String): Result<List<Api.Track>> = runCatching {
+suspend fun musicListRequest(token: String): Result<List<Api.Track>> = runCatching {
     val text = Api.authed(musicListRequestFactory, token)
     // A missing "items" array gives an empty list.
     val arr = JSONObject(text).optJSONArray("items") ?: JSONArray()
@@ -14,7 +14,7 @@ suspend fun musicListResult(token: String): Result<List<Api.Track>> = runCatchin
             id = o.optString("id"),
             title = o.optString("title"),
             artist = o.optString("artist").takeIf { it.isNotBlank() && it != "null" },
-            durationSeconds = o.optInt("durationSeconds").takeIf { it > 0 },
+            duration = o.optInt("durationSeconds").takeIf { it > 0 },
         )
     }
 }

@@ -3,7 +3,7 @@ package ru.aldebex.nativeapp
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun musicUploadResult(bytes: ByteArray, mime: String, token: String, title: String, artist: String): Result<Unit> =
+suspend fun musicUploadRequest(bytes: ByteArray, mime: String, token: String, title: String, artist: String?): Result<Unit> =
     runCatching {
         // An invalid MIME string makes toMediaType throw, which comes back as a failed Result.
         val body = bytes.toRequestBody(mime.toMediaType())

@@ -3,6 +3,6 @@ package ru.aldebex.nativeapp
 /**
  * Returns null for every element, so no item gets an explicit key or content type.
  */
-private object NullItemKey : (Any?) -> Any? {
+object NullItemKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Nothing? = null
 }

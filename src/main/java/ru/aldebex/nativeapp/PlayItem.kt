@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-private class PlayItem(
+class PlayItem(
     private val openedState: MutableState<Api.Item?>,
     private val openedDirectState: MutableState<String?>,
     private val tokenState: MutableState<String?>

@@ -111,7 +111,7 @@ class PlaybackService : MediaSessionService() {
 
     private fun ensureForeground() {
         if (Build.VERSION.SDK_INT >= 26) {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java)!!
             // Created here too, because this can run before PlayerNotificationManager registers
             // the channel; from API 26 onward a notification needs an existing channel.
             if (nm.getNotificationChannel(CHANNEL) == null) {

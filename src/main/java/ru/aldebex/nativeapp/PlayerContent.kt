@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PlayerContent(
+class PlayerContent(
     private val tokenState: MutableState<String?>,
     private val openedState: MutableState<Api.Item?>,
     private val openedDirectState: MutableState<String?>

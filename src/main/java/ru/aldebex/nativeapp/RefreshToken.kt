@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Обновляет access-токен по refreshToken. Сохраняет новые токены в Prefs; возвращает
  * accessToken или null (refresh отсутствует, запрос не удался или ответ без accessToken).
  */
-internal suspend fun refreshToken(): String? = withContext(Dispatchers.IO) {
+internal suspend fun refreshTokenRequest(): String? = withContext(Dispatchers.IO) {
     // Any exception here, including a network failure or malformed JSON, ends in getOrNull and
     // yields null rather than propagating.
     runCatching {

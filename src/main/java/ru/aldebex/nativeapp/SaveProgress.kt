@@ -6,10 +6,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun saveProgress(
+internal suspend fun saveProgressRequest(
     mediaId: String,
     position: Double,
-    token: String?,
+    token: String,
     duration: Double?,
 ): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * пустой список, а не роняет весь поиск. Результаты youtube отбрасываются,
  * дубли по названию убираются.
  */
-internal suspend fun search(q: String, token: String?): Result<List<Api.Item>> = withContext(Dispatchers.IO) {
+internal suspend fun searchRequest(q: String, token: String): Result<List<Api.Item>> = withContext(Dispatchers.IO) {
     runCatching {
         // URLEncoder encodes spaces as "+", so "a b" becomes "a+b".
         val enc = URLEncoder.encode(q, "UTF-8")

@@ -2,7 +2,7 @@ package ru.aldebex.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class SelectThirdTab(private val tabState: MutableState<Int>) : () -> Unit {
+class SelectThirdTab(private val tabState: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Index 3 is fixed here.
         tabState.value = 3

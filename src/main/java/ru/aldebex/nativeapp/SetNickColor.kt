@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Set (or clear with `null`) the nick color with a `/api/auth/me` PATCH.
  */
-internal suspend fun setNickColor(color: String?, token: String): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun setNickColorRequest(color: String?, token: String): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         // JSONObject.NULL is needed because put with a Kotlin null removes the key, so the clear
         // would never be sent.
@@ -22,5 +22,6 @@ internal suspend fun setNickColor(color: String?, token: String): Result<Unit> =
             Request.Builder().url("https://app-server.example/api/auth/me")
                 .patch(body).header("authorization", "Bearer $t").build()
         }, token)
+        Unit
     }
 }

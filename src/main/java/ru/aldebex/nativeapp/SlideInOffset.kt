@@ -1,6 +1,6 @@
 package ru.aldebex.nativeapp
 
-private object SlideInOffset : (Int) -> Int {
+object SlideInOffset : (Int) -> Int {
     /**
      * Enters from the right by a twelfth of width, e.g. 1200 px gives 100.
      */

@@ -1,6 +1,6 @@
 package ru.aldebex.nativeapp
 
-private object SlideOutOffset : (Int) -> Int {
+object SlideOutOffset : (Int) -> Int {
     /**
      * Exits to the left by a twelfth of width, e.g. 1200 px gives -100.
      */

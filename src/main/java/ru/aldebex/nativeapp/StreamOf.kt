@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Resolve what to play for a card id. `ext:` cards are resolved locally;
  * any other id is fetched from the server with the auth token.
  */
-internal suspend fun streamOf(id: String, token: String): Result<Api.Media> = withContext(Dispatchers.IO) {
+internal suspend fun streamOfRequest(id: String, token: String): Result<Api.Media> = withContext(Dispatchers.IO) {
     // ext id = `ext:<provider>:<externalId>` — keep the provider so YouTube /
     // Rutube resolve to their embed iframe; anything else gets no embed url.
     if (id.startsWith("ext:")) {

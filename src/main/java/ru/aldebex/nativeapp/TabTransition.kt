@@ -9,7 +9,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object TabTransition : (AnimatedContentTransitionScope<Int>) -> ContentTransform {
+object TabTransition : (AnimatedContentTransitionScope<Int>) -> ContentTransform {
     /**
      * Fade-in takes 180 ms and fade-out 140 ms, both sliding over 220 ms, so the old tab fades
      * before the slide ends.

@@ -2,7 +2,7 @@ package ru.aldebex.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class TokensSaved(private val tokenState: MutableState<String?>) : (String, String) -> Unit {
+class TokensSaved(private val tokenState: MutableState<String?>) : (String, String) -> Unit {
     override fun invoke(access: String, refresh: String) {
         // The refresh token is only stored when non-blank, so an empty one keeps the previous
         // value; access is saved first.

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** PATCH `/api/auth/me` with the new `avatarUrl` (or `null` to clear it), authed. */
-internal suspend fun updateAvatar(url: String?, token: String): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun updateAvatarRequest(url: String?, token: String): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         // JSONObject.NULL sends an explicit null; a plain null would drop the key and clear
         // nothing.
@@ -20,5 +20,6 @@ internal suspend fun updateAvatar(url: String?, token: String): Result<Unit> = w
             Request.Builder().url("https://app-server.example/api/auth/me")
                 .patch(body).header("authorization", "Bearer $t").build()
         }, token)
+        Unit
     }
 }

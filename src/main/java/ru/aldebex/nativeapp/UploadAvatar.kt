@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Upload an avatar data-URL to `/api/auth/avatar`. Returns the `avatarUrl`
  * from the server's reply (empty if it has none).
  */
-internal suspend fun uploadAvatar(dataUrl: String, token: String): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun uploadAvatarRequest(dataUrl: String, token: String): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
         val body = JSONObject().put("dataUrl", dataUrl)
             .toString().toRequestBody("application/json".toMediaType())

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Returns (video, audio) URLs; the audio URL is null when the server gives none.
  * Null outer = not a YouTube url / failed.
  */
-internal suspend fun youtubeStream(embedUrl: String): Result<Pair<String, String?>?> =
+internal suspend fun youtubeStreamRequest(embedUrl: String): Result<Pair<String, String?>?> =
     withContext(Dispatchers.IO) {
         runCatching {
             // YouTube ids are exactly 11 characters from [A-Za-z0-9_-]; the first match in the URL
