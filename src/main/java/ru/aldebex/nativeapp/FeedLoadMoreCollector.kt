@@ -29,18 +29,7 @@ class FeedLoadMoreCollector(
             // Also taken when the feed request fails, since added stays 0.
             if (added == 0) {
                 // Фид ничего нового не дал: добираем случайной темой.
-                val q = listOf(
-                    "фильмы",
-                    "сериалы",
-                    "аниме",
-                    "мультфильмы",
-                    "документальное",
-                    "музыка",
-                    "спорт",
-                    "наука",
-                    "история",
-                    "стендап"
-                ).random(Random.Default)
+                val q = FeedTopics.random(Random.Default)
                 Api.discover(token, q).onSuccess {
                     // Ids are re-read because the list may have grown since the first set was
                     // built.
