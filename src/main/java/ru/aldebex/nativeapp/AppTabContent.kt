@@ -13,7 +13,7 @@ class AppTabContent(
     private val openedState: MutableState<Api.Item?>,
     private val openedDirectState: MutableState<String?>,
     private val tabState: MutableState<Int>,
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) : @Composable (AnimatedContentScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

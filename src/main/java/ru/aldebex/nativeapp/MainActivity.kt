@@ -81,12 +81,14 @@ private fun App() {
             }
         }
     }) { pad ->
+        // Called through the class's own invoke: the Compose compiler gives a class no bridge for
+        // the composable function type that it implements.
+        val content = remember { AppTabContent(token, opened, openedDirect, tab) }
         AnimatedContent(
             tab.value, Modifier.padding(pad),
             transitionSpec = if (UiState.powerSave) NoTransition else TabTransition,
             label = "tabs",
-            content = remember { AppTabContent(token, opened, openedDirect, tab) },
-        )
+        ) { content(this, it) }
     }
     if (opened.value != null) remember { PlayerContent(token, opened, openedDirect) }()
 }
