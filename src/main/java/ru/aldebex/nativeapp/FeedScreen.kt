@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,6 +62,7 @@ fun VideoCard(item: Api.Item, onOpen: (Api.Item) -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FeedScreen(token: String, onOpen: (Api.Item) -> Unit, onHome: () -> Unit, onOpenish: () -> Unit) {
     val items = remember { mutableStateOf(emptyList<Api.Item>()) }
@@ -89,9 +92,9 @@ fun FeedScreen(token: String, onOpen: (Api.Item) -> Unit, onHome: () -> Unit, on
             TextButton(onHome) { Text("Музыка") }
             TextButton(onOpenish) { Text("Выйти") }
         }
-        if (menuOpen.value) LazyRow(horizontalArrangement = Arrangement.spacedBy(d / 2)) {
-            items(listOf("Все") + FeedTopics) { name ->
-                FilterChip(topic.value == name, CategorySelectAction(name, topic, menuOpen), remember(name) { CategoryChipText(name, topic) })
+        if (menuOpen.value) FlowRow(horizontalArrangement = Arrangement.spacedBy(d / 2)) {
+            (listOf("Все") + FeedTopics).forEach { name ->
+                FilterChip(topic.value == name, CategorySelectAction(name, topic, menuOpen), { CategoryChipText(name, topic)() })
             }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

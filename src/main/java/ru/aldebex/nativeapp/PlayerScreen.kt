@@ -37,9 +37,11 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 sealed interface Source {
     data class Play(val video: String, val audio: String? = null) : Source
@@ -83,25 +85,28 @@ fun PlayerScreen(token: String, item: Api.Item, direct: String?, onClose: () -> 
     var position by remember { mutableLongStateOf(0L) }
     var duration by remember { mutableLongStateOf(0L) }
     LaunchedEffect(item) {
-        val s = sourceOf(token, item, direct)
-        source = s
-        if (s !is Source.Play) return@LaunchedEffect
-        val player = Playback.obtain(context)
-        val listener = object : Player.Listener {
-            override fun onPlayerError(e: PlaybackException) { error = e.message ?: e.errorCodeName }
-        }
-        player.addListener(listener)
-        try {
-            start(player, context, item, s)
-            PlaybackService.start(context)
-            var tick = 0
-            while (true) {
-                position = player.currentPosition; duration = player.duration; playing = player.playWhenReady
-                if (++tick % 20 == 0 && player.isPlaying) saveProgress(token, item, player)
-                delay(500)
+        // ExoPlayer wants the main thread, also where the effect resumes elsewhere (as under ui-test).
+        withContext(Dispatchers.Main) {
+            val s = sourceOf(token, item, direct)
+            source = s
+            if (s !is Source.Play) return@withContext
+            val player = Playback.obtain(context)
+            val listener = object : Player.Listener {
+                override fun onPlayerError(e: PlaybackException) { error = e.message ?: e.errorCodeName }
             }
-        } finally {
-            player.removeListener(listener)
+            player.addListener(listener)
+            try {
+                start(player, context, item, s)
+                PlaybackService.start(context)
+                var tick = 0
+                while (true) {
+                    position = player.currentPosition; duration = player.duration; playing = player.playWhenReady
+                    if (++tick % 20 == 0 && player.isPlaying) saveProgress(token, item, player)
+                    delay(500)
+                }
+            } finally {
+                player.removeListener(listener)
+            }
         }
     }
     val close = {

@@ -36,10 +36,10 @@ class PlayerTest : AppTest() {
     fun choosesSource() = runBlocking {
         val token = Api.login("demo", "demo123").getOrThrow().access
         suspend fun of(id: String, provider: String, direct: String? = null) = sourceOf(token, Api.Item(id, id, provider, null), direct)
-        val files = "https://stream-host.example/files"
+        val files = "https://app-server.example/files"
         assertEquals(Source.Play("$files/x.wav"), of("m1", "rutube", "$files/x.wav"))
         assertEquals(Source.Play("$files/archive-the_kid_1921.wav"), of("ext:archive:the_kid_1921", "archive"))
-        assertEquals(Source.Play("https://app-server.example/files/youtube-okeanTainy1.wav", "https://app-server.example/files/youtube-okeanTainy1-audio.wav"), of("m2", "youtube"))
+        assertEquals(Source.Play("$files/youtube-okeanTainy1.wav", "$files/youtube-okeanTainy1-audio.wav"), of("m2", "youtube"))
         assertEquals(Source.Embed("https://www.youtube.com/embed/nosuchvideo?enablejsapi=1&playsinline=1&rel=0"), of("ext:youtube:nosuchvideo", "youtube"))
         assertEquals(Source.Embed("https://rutube.ru/play/embed/4f1e6b9d2c4a4e8f9b3d5a1c2e4f6a8b"), of("m1", "rutube"))
         assertEquals(Source.None, of("m99", "rutube"))

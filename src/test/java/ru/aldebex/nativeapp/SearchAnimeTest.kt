@@ -6,7 +6,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+/** A tall screen, so that every result is laid out. */
+@Config(qualifiers = "h900dp")
 class SearchAnimeTest : AppTest() {
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
@@ -36,7 +39,8 @@ class SearchAnimeTest : AppTest() {
     fun animeCataloguePagesEpisodesAndPlays() {
         signIn()
         tap("Аниме"); waitFor("1 / 2")
-        tap("Дальше"); waitFor("2 / 2")
+        tap("Дальше"); waitFor("Механическое сердце")
+        assertTrue(shows("2 / 2"))
         tap("Механическое сердце"); waitFor("1. Серия 1")
         tap("1. Серия 1")
         waitFor("Механическое сердце — Серия 1")
