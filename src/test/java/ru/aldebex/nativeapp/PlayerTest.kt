@@ -23,9 +23,10 @@ class PlayerTest : AppTest() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         Robolectric.buildService(PlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        tap("Пауза"); waitFor("Играть")
         rule.waitUntil(10_000) { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == title } }
         tap("Закрыть")
-        rule.waitUntil(10_000) { runBlocking { Api.continueWatching(Prefs.token()!!) }.getOrNull().orEmpty().any { it.title == title } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { Api.continueWatching(Prefs.token()!!) }.getOrNull().orEmpty().any { it.title == title } }
         tap("Поиск"); waitFor("Найти"); tap("Лента")
         waitFor("Продолжить просмотр")
         rule.waitUntil(10_000) { count(title) == 2 }
