@@ -100,7 +100,7 @@ class Device {
                 shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
                 shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
-            "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            "back" -> rule.activity.onBackPressedDispatcher.run { if (hasEnabledCallbacks()) onBackPressed() else return "nothing handles Back" }
             "restart" -> rule.activityRule.scenario.recreate()
             "swipe" -> {
                 rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
@@ -147,8 +147,8 @@ class Device {
 
     private fun now() = System.currentTimeMillis()
 
-    /** A running (not parked) coroutine worker: a request under way. */
-    private fun busy() = Thread.getAllStackTraces().keys.any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+    /** A coroutine worker running a task: work under way. */
+    private fun busy() = Thread.getAllStackTraces().values.any { s -> s.any { it.methodName == "runSafely" } }
 
     private fun screen(): List<String> {
         val texts = mutableListOf<String>()
