@@ -7,8 +7,8 @@ import androidx.media3.exoplayer.ExoPlayer
 // освобождается в PlaybackService.onDestroy.
 object Playback {
     /**
-     * Null until obtain() first runs and again only if reassigned; PlaybackService.onDestroy
-     * releases the player but does not clear this field.
+     * Null until obtain() first runs, and again after PlaybackService.onDestroy releases the
+     * player.
      */
     var player: ExoPlayer? = null
 

@@ -102,6 +102,8 @@ class PlaybackService : MediaSessionService() {
         // Runs on every start command, so the temporary notification is posted before the player's
         // own notification takes over under the same NOTIFICATION_ID.
         ensureForeground()
+        // The temporary notification replaced the player's; have the player's posted again.
+        notifications?.invalidate()
         return super.onStartCommand(intent, flags, startId)
     }
 
@@ -139,8 +141,8 @@ class PlaybackService : MediaSessionService() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         // Stops only when paused or stopped; during playback the service stays alive after the
         // task is swiped away.
+        // media3's own onTaskRemoved would stop the service during playback too, so it is not called.
         Playback.player?.let { if (!it.playWhenReady) stopSelf() }
-        super.onTaskRemoved(rootIntent)
     }
 
     override fun onDestroy() {
@@ -148,10 +150,10 @@ class PlaybackService : MediaSessionService() {
         // player.
         notifications?.setPlayer(null)
         notifications = null
-        // Releases the shared Playback player too, so later screens must not keep using the old
-        // instance.
+        // Releases the shared Playback player too and clears it, so the next screen gets a new one.
         session?.run { player.release(); release() }
         session = null
+        Playback.player = null
         super.onDestroy()
     }
 

@@ -58,13 +58,12 @@ suspend fun sourceOf(token: String, item: Api.Item, direct: String?): Source {
     return if (media.embedUrl.isNotBlank()) Source.Embed(media.embedUrl) else Source.None
 }
 
-private fun start(player: ExoPlayer, context: Context, item: Api.Item, source: Source.Play) {
+// Progressive only: the HLS module of media3 is not available to this build, so an HLS stream ends in a player error.
+private fun play(player: ExoPlayer, context: Context, item: Api.Item, source: Source.Play) {
     val meta = MediaMetadata.Builder().setTitle(item.title).setArtworkUri(item.thumb?.let(Uri::parse)).build()
-    val media = MediaItem.Builder().setUri(source.video).setMediaMetadata(meta).build()
-    if (source.audio == null) player.setMediaItem(media) else {
-        val factory = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(context))
-        player.setMediaSource(MergingMediaSource(factory.createMediaSource(media), factory.createMediaSource(MediaItem.fromUri(source.audio))))
-    }
+    val factory = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(context))
+    val video = factory.createMediaSource(MediaItem.Builder().setUri(source.video).setMediaMetadata(meta).build())
+    player.setMediaSource(source.audio?.let { MergingMediaSource(video, factory.createMediaSource(MediaItem.fromUri(it))) } ?: video)
     player.prepare(); player.play()
 }
 
@@ -91,13 +90,13 @@ fun PlayerScreen(token: String, item: Api.Item, direct: String?, onClose: () -> 
             source = s
             if (s !is Source.Play) return@withContext
             val player = Playback.obtain(context)
+            play(player, context, item, s)
+            PlaybackService.start(context)
             val listener = object : Player.Listener {
                 override fun onPlayerError(e: PlaybackException) { error = e.message ?: e.errorCodeName }
             }
             player.addListener(listener)
             try {
-                start(player, context, item, s)
-                PlaybackService.start(context)
                 var tick = 0
                 while (true) {
                     position = player.currentPosition; duration = player.duration; playing = player.playWhenReady

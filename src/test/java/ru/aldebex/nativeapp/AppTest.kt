@@ -21,7 +21,7 @@ abstract class AppTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
-            override fun evaluate() { StubServer.start(); Prefs.clear(); UiState.profile = null; base.evaluate() }
+            override fun evaluate() { StubServer.start(); Prefs.clear(); UiState.profile = null; UiState.category = "Все"; base.evaluate() }
         }
     }).around(rule)
 
