@@ -152,7 +152,9 @@ object StubServer {
             }
             "POST /api/auth/avatar" -> {
                 val m = Regex("data:([^;,]+);base64,(.+)").matchEntire(body.getString("dataUrl")) ?: return text(400, "Нужен data:URL")
-                json(JSONObject().put("avatarUrl", APP + serve("/files/avatar-${UUID.randomUUID()}", m.groupValues[1], Base64.getMimeDecoder().decode(m.groupValues[2]))))
+                val url = APP + serve("/files/avatar-${UUID.randomUUID()}", m.groupValues[1], Base64.getMimeDecoder().decode(m.groupValues[2]))
+                user.profile.put("avatarUrl", url)
+                json(JSONObject().put("avatarUrl", url))
             }
             "GET /api/music" -> items(user.tracks.map { it.json })
             "POST /api/music" -> {
