@@ -13,6 +13,6 @@ class PlayerContent(
     override fun invoke() {
         // Both states must be non-null before this runs, or the !! throws; the remembered close
         // lambda is created once.
-        PlayerScreen(tokenState.value!!, openedState.value!!, openedDirectState.value, remember { { openedState.value = null; openedDirectState.value = null } })
+        PlayerScreen(tokenState.value!!, openedState.value!!, openedDirectState.value, remember { ClearSelection(openedState, openedDirectState) })
     }
 }
