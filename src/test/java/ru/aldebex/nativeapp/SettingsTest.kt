@@ -14,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest : AppTest() {
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
 
-    private fun open() { signIn(); tap("Настройки"); until { UiState.profile != null } }
+    /** Settings with the profile and both lists loaded: the lists arriving later would push the lower buttons away. */
+    private fun open() { signIn(); tap("Настройки"); until { UiState.profile != null }; waitFor("Последний рубеж") }
 
     private fun scrollTap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
