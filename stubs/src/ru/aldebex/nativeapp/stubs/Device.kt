@@ -79,7 +79,8 @@ class Device {
 
     private fun run(name: String, arg: String): String? {
         when (name) {
-            "tap" -> (node(shows(arg, false)) ?: node(shows(arg, true)) ?: return "nothing shows \"$arg\"").performClick()
+            "tap" -> (node(shows(arg, false)) ?: node(shows(arg, true)) ?: return "nothing shows \"$arg\"")
+                .also { runCatching { it.performScrollTo() } }.performClick()
             "type" -> {
                 val k = (arg.length downTo 1).filter { it == arg.length || arg[it] == ' ' }.firstOrNull { node(field(arg.take(it))) != null }
                     ?: return "no field labelled \"$arg\""
