@@ -70,7 +70,7 @@ fun MusicScreen(token: String, onOpen: (Api.Item) -> Unit) {
                         .clickable { onOpen(Api.Item("music:${t.id}", t.title, "music", null)) }.padding(d),
                 ) {
                     Text(t.title, color = TextMain)
-                    val info = listOfNotNull(t.artist, t.duration?.let { "%d:%02d".format(it / 60, it % 60) }).joinToString(" · ")
+                    val info = listOfNotNull(t.artist, t.duration?.let { mss(it * 1000L) }).joinToString(" · ")
                     if (info.isNotEmpty()) Text(info, color = TextMain.copy(alpha = 0.6f), fontSize = 12.sp)
                 }
             }

@@ -73,7 +73,7 @@ private fun saveProgress(token: String, item: Api.Item, player: Player) {
     MainScope().launch { Api.saveProgress(token, item.id, position, duration) }
 }
 
-private fun mss(ms: Long) = (ms.coerceAtLeast(0) / 1000).let { "%d:%02d".format(it / 60, it % 60) }
+fun mss(ms: Long) = (ms.coerceAtLeast(0) / 1000).let { "%d:%02d".format(it / 60, it % 60) }
 
 @Composable
 fun PlayerScreen(token: String, item: Api.Item, direct: String?, onClose: () -> Unit) {
