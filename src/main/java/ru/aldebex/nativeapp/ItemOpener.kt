@@ -12,7 +12,8 @@ class ItemOpener(
     override fun invoke(item: Api.Item) {
         openedState.value = item; openedDirectState.value = null
         // Only archive and peertube resolve a URL asynchronously; a failed lookup leaves the URL
-        // null. The token must be non-null here.
-        if (item.provider == "archive" || item.provider == "peertube") MainScope().launch { openedDirectState.value = Api.extStream(tokenState.value!!, item).getOrNull() }
+        // null, and a lookup that ends after another item was opened is dropped. The token must be
+        // non-null here.
+        if (item.provider == "archive" || item.provider == "peertube") MainScope().launch { Api.extStream(tokenState.value!!, item).getOrNull().let { if (openedState.value == item) openedDirectState.value = it } }
     }
 }

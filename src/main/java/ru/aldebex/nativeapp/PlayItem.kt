@@ -14,8 +14,9 @@ class PlayItem(
         // music streams straight from the server; other providers resolve their stream URL first
         openedState.value = item; openedDirectState.value = null
         // The "music:" prefix is stripped from the id and the token is URL-encoded as UTF-8; the
-        // token must be non-null. Other providers get null if resolution fails.
+        // token must be non-null. Other providers get null if resolution fails, and nothing if another
+        // item was opened meanwhile.
         if (item.provider == "music") openedDirectState.value = "https://stream-host.example/api/music/" + item.id.removePrefix("music:") + "/stream?token=" + URLEncoder.encode(tokenState.value!!, "UTF-8")
-        else MainScope().launch { openedDirectState.value = Api.extStream(tokenState.value!!, item).getOrNull() }
+        else MainScope().launch { Api.extStream(tokenState.value!!, item).getOrNull().let { if (openedState.value == item) openedDirectState.value = it } }
     }
 }

@@ -14,6 +14,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.PlayerNotificationManager
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 // Фоновое воспроизведение:
 //  - MediaSessionService (media3): медиа-сессия для системного управления;
@@ -24,8 +25,9 @@ class PlaybackService : MediaSessionService() {
     private var session: MediaSession? = null
     private var notifications: PlayerNotificationManager? = null
     private lateinit var openApp: PendingIntent
-    private val artworkCache = HashMap<String, Bitmap>()
-    private val loading = HashSet<String>()
+    // Filled from the download threads and read on the main thread.
+    private val artworkCache = ConcurrentHashMap<String, Bitmap>()
+    private val loading: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     override fun onCreate() {
         super.onCreate()

@@ -15,7 +15,7 @@ suspend fun downloadUpdate(url: String, context: Context): Result<File> = runCat
         .readTimeout(120, TimeUnit.SECONDS)
         .build()
     val resp = client.newCall(req).execute()
-    if (!resp.isSuccessful) error("сервер ответил ${resp.code}")
+    if (!resp.isSuccessful) { resp.close(); error("сервер ответил ${resp.code}") }
     val dir = File(context.cacheDir, "updates").apply { mkdirs() }
     val out = File(dir, "AldeBex-update.apk")
     resp.body!!.byteStream().use { input -> FileOutputStream(out).use { input.copyTo(it) } }

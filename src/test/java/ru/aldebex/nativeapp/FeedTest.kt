@@ -1,5 +1,6 @@
 package ru.aldebex.nativeapp
 
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,8 +14,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.aldebex.nativeapp.stubs.StubServer
 
 val seedTitles: List<String> = JSONObject(File("stubs/seed.json").readText()).getJSONArray("catalog")
@@ -74,5 +77,22 @@ class FeedTest : AppTest() {
         emit(items, loading = true)
         emit(items, loadingMore = true)
         assertEquals(local, items.value)
+    }
+
+    @Test
+    fun lateLookupKeepsTheLaterItemsUrl() {
+        val (a, b) = listOf("kosmos_put_k_zvezdam_1961", "the_kid_1921").map { Api.Item("ext:archive:$it", it, "archive", null) }
+        val opened = mutableStateOf<Api.Item?>(null)
+        val direct = mutableStateOf<String?>(null)
+        val main = shadowOf(Looper.getMainLooper())
+        val tokenState = mutableStateOf<String?>(token)
+        for (open in listOf(ItemOpener(opened, direct, tokenState), PlayItem(opened, direct, tokenState))) {
+            open(a); main.idle()
+            repeat(1000) { if (main.isIdle) Thread.sleep(10) } // a's URL comes back and waits for the main thread
+            synchronized(StubServer) { open(b); main.idle() } // b's lookup is held at the server meanwhile
+            assertNull(direct.value)
+            repeat(1000) { if (direct.value == null) { Thread.sleep(10); main.idle() } }
+            assertEquals(runBlocking { Api.extStream(token, b) }.getOrThrow(), direct.value)
+        }
     }
 }
