@@ -25,7 +25,7 @@ class AppTabContent(
                 // The token is force-unwrapped, so this content must only be composed while a
                 // token is set.
                 FeedScreen(
-                    token = appToken(tokenState)!!,
+                    token = tokenState.value!!,
                     onOpen = remember { ItemOpener(openedState, openedDirectState, tokenState) },
                     onHome = remember { SelectThirdTab(tabState) },
                     onOpenish = remember { Logout(tokenState) },
@@ -34,28 +34,28 @@ class AppTabContent(
 
             1 -> {
                 SearchScreen(
-                    token = appToken(tokenState)!!,
+                    token = tokenState.value!!,
                     onOpen = remember { SelectItem(openedState, openedDirectState) },
                 )
             }
 
             2 -> {
                 AnimeScreen(
-                    token = appToken(tokenState)!!,
+                    token = tokenState.value!!,
                     onOpen = remember { SelectItemWithUrl(openedState, openedDirectState) },
                 )
             }
 
             3 -> {
                 MusicScreen(
-                    token = appToken(tokenState)!!,
+                    token = tokenState.value!!,
                     onOpen = remember { PlayItem(openedState, openedDirectState, tokenState) },
                 )
             }
 
             else -> {
                 SettingsScreen(
-                    token = appToken(tokenState)!!,
+                    token = tokenState.value!!,
                     onOpenItem = remember { SettingsOpenItem(openedState, openedDirectState) },
                     onLogout = remember { SettingsLogout(tokenState) },
                 )

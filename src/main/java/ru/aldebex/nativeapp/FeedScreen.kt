@@ -24,7 +24,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,12 +38,6 @@ import androidx.compose.ui.unit.sp
 
 // Темы для категорий и для добора ленты, когда фид не дал нового.
 val FeedTopics = listOf("фильмы", "сериалы", "аниме", "мультфильмы", "документальное", "музыка", "спорт", "наука", "история", "стендап")
-
-fun feedLoadingMore(state: MutableState<Boolean>) = state.value
-fun feedLoading(state: MutableState<Boolean>) = state.value
-fun feedItems(state: MutableState<List<Api.Item>>) = state.value
-fun setFeedItems(state: MutableState<List<Api.Item>>, v: List<Api.Item>) { state.value = v }
-fun setFeedLoadingMore(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 @Composable
 fun VideoCard(item: Api.Item, onOpen: (Api.Item) -> Unit) {

@@ -30,7 +30,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,13 +41,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-
-// Состояние активности (токен, вкладка, открытый элемент) читается и пишется через эти функции.
-fun appToken(state: MutableState<String?>): String? = state.value
-fun setAppToken(state: MutableState<String?>, token: String?) { state.value = token }
-fun setAppTab(state: MutableState<Int>, tab: Int) { state.value = tab }
-fun setAppOpened(state: MutableState<Api.Item?>, item: Api.Item?) { state.value = item }
-fun setAppOpenedDirect(state: MutableState<String?>, url: String?) { state.value = url }
 
 private val tabs = listOf("Лента" to Icons.Default.Home, "Поиск" to Icons.Default.Search, "Аниме" to Icons.Default.Star,
     "Музыка" to Icons.Default.PlayArrow, "Настройки" to Icons.Default.Settings)
@@ -72,7 +64,7 @@ private fun App() {
     val tab = rememberSaveable { mutableStateOf(0) }
     val opened = remember { mutableStateOf<Api.Item?>(null) }
     val openedDirect = remember { mutableStateOf<String?>(null) }
-    if (appToken(token) == null) return SignIn(remember { TokensSaved(token) })
+    if (token.value == null) return SignIn(remember { TokensSaved(token) })
     val select = remember { TabSelect(tab) }
     Scaffold(bottomBar = {
         NavigationBar {

@@ -7,6 +7,6 @@ class SettingsLogout(
 ) : () -> Unit {
     override fun invoke() {
         // Stored prefs are cleared before the token is reset.
-        Prefs.clear(); setAppToken(tokenState, null)
+        Prefs.clear(); tokenState.value = null
     }
 }

@@ -10,6 +10,6 @@ class SettingsOpenItem(
     private val openedDirectState: MutableState<String?>,
 ) : (Api.Item) -> Unit {
     override fun invoke(it: Api.Item) {
-        setAppOpened(openedState, it); setAppOpenedDirect(openedDirectState, null)
+        openedState.value = it; openedDirectState.value = null
     }
 }

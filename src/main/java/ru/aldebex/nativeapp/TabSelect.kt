@@ -7,6 +7,6 @@ class TabSelect(
 ) : (Int) -> Unit {
     override fun invoke(tab: Int) {
         // Any Int is accepted; unknown values fall through to settings.
-        setAppTab(tabState, tab)
+        tabState.value = tab
     }
 }
