@@ -27,8 +27,8 @@ class AppTabContent(
                 FeedScreen(
                     token = tokenState.value!!,
                     onOpen = remember { ItemOpener(openedState, openedDirectState, tokenState) },
-                    onHome = remember { SelectThirdTab(tabState) },
-                    onOpenish = remember { Logout(tokenState) },
+                    onMusic = remember { SelectThirdTab(tabState) },
+                    onLogout = remember { Logout(tokenState) },
                 )
             }
 

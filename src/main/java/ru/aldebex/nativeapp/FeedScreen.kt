@@ -57,7 +57,7 @@ fun VideoCard(item: Api.Item, onOpen: (Api.Item) -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun FeedScreen(token: String, onOpen: (Api.Item) -> Unit, onHome: () -> Unit, onOpenish: () -> Unit) {
+fun FeedScreen(token: String, onOpen: (Api.Item) -> Unit, onMusic: () -> Unit, onLogout: () -> Unit) {
     val items = remember { mutableStateOf(emptyList<Api.Item>()) }
     val loading = remember { mutableStateOf(true) }
     val loadingMore = remember { mutableStateOf(false) }
@@ -82,8 +82,8 @@ fun FeedScreen(token: String, onOpen: (Api.Item) -> Unit, onHome: () -> Unit, on
         Row {
             TextButton({ menuOpen.value = !menuOpen.value }) { Text("Категории") }
             Spacer(Modifier.weight(1f))
-            TextButton(onHome) { Text("Музыка") }
-            TextButton(onOpenish) { Text("Выйти") }
+            TextButton(onMusic) { Text("Музыка") }
+            TextButton(onLogout) { Text("Выйти") }
         }
         if (menuOpen.value) FlowRow(horizontalArrangement = Arrangement.spacedBy(d / 2)) {
             (listOf("Все") + FeedTopics).forEach { name ->
