@@ -74,7 +74,7 @@ object Api {
 
     suspend fun streamOf(token: String, id: String): Result<Media> = withContext(Dispatchers.IO) { streamOfRequest(id, token) }
 
-    suspend fun youtubeStream(videoId: String): Result<Pair<String, String?>?> = withContext(Dispatchers.IO) { youtubeStreamRequest(videoId) }
+    suspend fun youtubeStream(embedUrl: String): Result<Pair<String, String?>?> = withContext(Dispatchers.IO) { youtubeStreamRequest(embedUrl) }
 
     suspend fun search(token: String, q: String): Result<List<Item>> = withContext(Dispatchers.IO) { searchRequest(q, token) }
 
