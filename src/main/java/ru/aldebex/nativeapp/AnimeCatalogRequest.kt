@@ -25,7 +25,7 @@ class AnimeCatalogRequest(private val q: String, private val page: Int) {
                 (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)
                     Api.AnimeRelease(o.getInt("id"), o.optString("title").ifBlank { "Без названия" },
-                        o.optString("cover").let { u -> u.takeIf { it.isNotBlank() && it != "null" } },
+                        o.optString("cover").takeIf { it.isNotBlank() && it != "null" },
                         o.optInt("year").takeIf { it > 0 }, o.optInt("episodes").takeIf { it > 0 },
                         o.optBoolean("ongoing"))
                 } to obj.optInt("pages", 1)

@@ -22,7 +22,7 @@ class AnimeEpisodesRequest(private val releaseId: Int) {
                     val ordinal = o.optInt("ordinal", i + 1)
                     // A JSON null hls reads as "null" through optString on Android, so both count as no stream.
                     Api.AnimeEpisode(ordinal, o.optString("name").ifBlank { "Серия $ordinal" },
-                        o.optString("hls").let { u -> u.takeIf { it.isNotBlank() && it != "null" } })
+                        o.optString("hls").takeIf { it.isNotBlank() && it != "null" })
                 }
             }
         }

@@ -14,6 +14,6 @@ class CategoryChipText(
     override fun invoke() {
         // Reading topic.value during composition subscribes this label, so every chip recomposes
         // when the selection changes; names match by exact string equality.
-        Text(name, color = topic.value.let { selectedTopic -> if (selectedTopic == name) accent else TextMain }, fontSize = 13.sp)
+        Text(name, color = if (topic.value == name) accent else TextMain, fontSize = 13.sp)
         }
 }

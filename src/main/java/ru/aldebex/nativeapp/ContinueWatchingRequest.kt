@@ -21,7 +21,7 @@ class ContinueWatchingRequest(private val token: String) {
                     val duration = o.optDouble("duration").takeIf { it > 0 }
                     Api.Item(o.optString("id"), o.optString("title").ifBlank { "Без названия" },
                         o.optString("provider", "video"),
-                        o.optString("thumbnailUrl").let { u -> u.takeIf { it.isNotBlank() && it != "null" } },
+                        o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" },
                         duration?.let { (o.optDouble("position", 0.0) / it).toFloat().coerceIn(0f, 1f) })
                 }
             }

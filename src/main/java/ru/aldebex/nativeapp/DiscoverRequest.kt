@@ -36,7 +36,7 @@ class DiscoverRequest(private val q: String, private val provider: String, priva
                         "ext:$prov:${o.optString("externalId", "")}",
                         o.optString("title").ifBlank { "Без названия" },
                         prov,
-                        o.optString("thumbnailUrl").let { t -> t.takeIf { s -> s.isNotBlank() && s != "null" } })
+                        o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" })
                 }
             }
         }

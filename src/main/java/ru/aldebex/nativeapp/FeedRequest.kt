@@ -22,7 +22,7 @@ class FeedRequest(private val token: String) {
                 // blank or literal "null" thumbnail becomes null.
                 Api.Item(o.optString("id"), o.optString("title").ifBlank { "Без названия" },
                     o.optString("provider", "video"),
-                    o.optString("thumbnailUrl").let { u -> u.takeIf { it.isNotBlank() && it != "null" } })
+                    o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" })
             }
         }
     }

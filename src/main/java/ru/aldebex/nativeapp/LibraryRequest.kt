@@ -23,7 +23,7 @@ class LibraryRequest(private val token: String, private val list: String) {
                     // "video"; a thumbnail that is blank or the text "null" becomes null.
                     Api.Item(o.optString("id"), o.optString("title").ifBlank { "Без названия" },
                         o.optString("provider", "video"),
-                        o.optString("thumbnailUrl").let { u -> u.takeIf { it.isNotBlank() && it != "null" } })
+                        o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" })
                 }
             }
         }

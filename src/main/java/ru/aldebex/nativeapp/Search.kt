@@ -25,7 +25,7 @@ internal suspend fun searchRequest(q: String, token: String): Result<List<Api.It
                 val o = a.getJSONObject(i)
                 Api.Item(o.optString("id"), o.optString("title").ifBlank { "Без названия" },
                     o.optString("provider", "video"),
-                    o.optString("thumbnailUrl").let { t -> t.takeIf { it.isNotBlank() && it != "null" } })
+                    o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" })
             }
         }.getOrElse { emptyList() }
         val ext = runCatching {
@@ -39,7 +39,7 @@ internal suspend fun searchRequest(q: String, token: String): Result<List<Api.It
                 // Without externalId the id degrades to "ext:<provider>:", and several items can
                 // then share one id.
                 Api.Item("ext:$prov:$ext", o.optString("title").ifBlank { "Без названия" }, prov,
-                    o.optString("thumbnailUrl").let { t -> t.takeIf { it.isNotBlank() && it != "null" } })
+                    o.optString("thumbnailUrl").takeIf { it.isNotBlank() && it != "null" })
             }
         }.getOrElse { emptyList() }
         (local + ext).filter { it.provider != "youtube" }.distinctBy { it.title }
