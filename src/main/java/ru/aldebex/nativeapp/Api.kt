@@ -78,7 +78,7 @@ object Api {
 
     suspend fun search(token: String, q: String): Result<List<Item>> = withContext(Dispatchers.IO) { searchRequest(q, token) }
 
-    suspend fun discover(token: String, q: String, category: String = "all"): Result<List<Item>> = withContext(Dispatchers.IO) { DiscoverRequest(q, category, token)() }
+    suspend fun discover(token: String, q: String, provider: String = "all"): Result<List<Item>> = withContext(Dispatchers.IO) { DiscoverRequest(q, provider, token)() }
 
     suspend fun saveProgress(token: String, mediaId: String, position: Double, duration: Double?): Result<Unit> = withContext(Dispatchers.IO) { saveProgressRequest(mediaId, position, token, duration) }
     suspend fun continueWatching(token: String): Result<List<Item>> = withContext(Dispatchers.IO) { ContinueWatchingRequest(token)() }
